@@ -1,0 +1,4 @@
+package com.lanrito.javser.setup
+
+/** Phases of the setup window. */
+internal enum class Phase { Asking, Working, Done }
