@@ -34,14 +34,15 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/** Solid button. [label] is uppercased. */
+/** Solid button. [label] is uppercased. Every button is [primary]: there is one style. */
 @Composable
 fun JvButton(
     label: String,
-    onClick: () -> Unit,
     modifier: Modifier = Modifier,
+    primary: Boolean = true,
     enabled: Boolean = true,
     small: Boolean = false,
+    onClick: () -> Unit,
 ) {
     // This source is passed to clickable, so the hover and press states read here come from that
     // same click handling. With indication null, the fill colour is the only feedback.
@@ -52,21 +53,21 @@ fun JvButton(
         targetValue = when {
             // The disabled case comes first so a disabled button never shows the pressed or hover
             // shade.
-            !enabled -> Jv.N100
-            pressed -> Jv.N200
-            hovered -> Jv.N100
-            else -> Jv.White
+            !enabled -> Jv.n100
+            pressed -> Jv.n200
+            hovered -> Jv.n100
+            else -> Jv.white
         },
         animationSpec = tween(120), label = "btnFill",
     )
     val hpad = if (small) 10.dp else 14.dp
-    val h = if (small) Jv.HeightSm else Jv.HeightMd
+    val h = if (small) Jv.heightSm else Jv.heightMd
     Box(
         modifier = modifier
             .height(h)
-            .clip(RoundedCornerShape(Jv.Radius))
+            .clip(RoundedCornerShape(Jv.radius))
             .background(fill)
-            .border(1.dp, if (enabled) Jv.LineStrong else Jv.Line, RoundedCornerShape(Jv.Radius))
+            .border(1.dp, if (enabled) Jv.lineStrong else Jv.line, RoundedCornerShape(Jv.radius))
             .clickable(
                 interactionSource = src,
                 indication = null,
@@ -79,7 +80,7 @@ fun JvButton(
         Text(
             text = label.uppercase(),
             style = Jv.bodyMedium,
-            color = if (enabled) Jv.N900 else Jv.InkDisabled,
+            color = if (enabled) Jv.n900 else Jv.inkDisabled,
             letterSpacing = 0.35.sp,
             maxLines = 1,
             softWrap = false,
@@ -94,16 +95,16 @@ fun JvPathBox(path: String, modifier: Modifier = Modifier) {
     val src = remember { MutableInteractionSource() }
     val hovered by src.collectIsHoveredAsState()
     val fill by animateColorAsState(
-        if (hovered) Jv.N100 else Jv.White, tween(120), label = "pathFill"
+        if (hovered) Jv.n100 else Jv.white, tween(120), label = "pathFill"
     )
     // The box has no click handling; hoverable only drives the fill change.
     Box(
         modifier = modifier
-            .defaultMinSize(minHeight = Jv.HeightSm)
+            .defaultMinSize(minHeight = Jv.heightSm)
             .fillMaxWidth()
-            .clip(RoundedCornerShape(Jv.Radius))
+            .clip(RoundedCornerShape(Jv.radius))
             .background(fill)
-            .border(1.dp, Jv.LineStrong, RoundedCornerShape(Jv.Radius))
+            .border(1.dp, Jv.lineStrong, RoundedCornerShape(Jv.radius))
             .hoverable(src)
             .padding(horizontal = 12.dp, vertical = 8.dp),
         contentAlignment = Alignment.CenterStart,
@@ -114,7 +115,7 @@ fun JvPathBox(path: String, modifier: Modifier = Modifier) {
         Text(
             text = path,
             style = Jv.body,
-            color = Jv.Ink,
+            color = Jv.ink,
             maxLines = 2,
             softWrap = false,
             overflow = TextOverflow.Ellipsis,
@@ -133,7 +134,7 @@ fun JvProgress(fraction: Float, modifier: Modifier = Modifier) {
             .fillMaxWidth()
             .height(6.dp)
             .clip(RoundedCornerShape(3.dp))
-            .background(Jv.N200),
+            .background(Jv.n200),
     ) {
         // Clamping means 1.4f draws a full bar and -0.2f draws none. The fill is clipped with the
         // track's radius so its leading end stays rounded.
@@ -142,7 +143,7 @@ fun JvProgress(fraction: Float, modifier: Modifier = Modifier) {
                 .fillMaxWidth(fraction.coerceIn(0f, 1f))
                 .height(6.dp)
                 .clip(RoundedCornerShape(3.dp))
-                .background(Jv.N600)
+                .background(Jv.n600)
         )
     }
 }
@@ -152,14 +153,14 @@ fun JvProgress(fraction: Float, modifier: Modifier = Modifier) {
 fun JvCheckbox(
     checked: Boolean,
     label: String,
-    onToggle: () -> Unit,
     modifier: Modifier = Modifier,
+    onToggle: () -> Unit,
 ) {
     val src = remember { MutableInteractionSource() }
     val hovered by src.collectIsHoveredAsState()
     // A checked box stays dark while hovered; hover only lightens an unchecked box.
     val fill by animateColorAsState(
-        if (checked) Jv.N900 else if (hovered) Jv.N100 else Jv.White,
+        if (checked) Jv.n900 else if (hovered) Jv.n100 else Jv.white,
         tween(120), label = "checkFill",
     )
     // The whole row, label included, is the click target.
@@ -171,9 +172,9 @@ fun JvCheckbox(
         Box(
             modifier = Modifier
                 .size(18.dp)
-                .clip(RoundedCornerShape(Jv.RadiusSm))
+                .clip(RoundedCornerShape(Jv.radiusSm))
                 .background(fill)
-                .border(1.dp, if (checked) Jv.N900 else Jv.LineStrong, RoundedCornerShape(Jv.RadiusSm)),
+                .border(1.dp, if (checked) Jv.n900 else Jv.lineStrong, RoundedCornerShape(Jv.radiusSm)),
         ) {
             if (checked) {
                 // The 4dp inset leaves a 10dp square inside the 18dp box, so the mark's bend at
@@ -187,10 +188,10 @@ fun JvCheckbox(
                     }
                     // Round caps keep the 2dp stroke ends from looking cut off at the sharp corner
                     // of the tick.
-                    drawPath(path, Jv.White, style = Stroke(width = w, cap = StrokeCap.Round))
+                    drawPath(path, Jv.white, style = Stroke(width = w, cap = StrokeCap.Round))
                 }
             }
         }
-        Text(label, style = Jv.body, color = Jv.Ink)
+        Text(label, style = Jv.body, color = Jv.ink)
     }
 }

@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
  * The whole setup flow on one card.
  */
 @Composable
-fun SetupScreen(mode: SetupMode, startRemoving: Boolean = false, onQuit: () -> Unit) {
+internal fun SetupScreen(mode: SetupMode, startRemoving: Boolean = false, onQuit: () -> Unit) {
     // An existing install's location comes before the default, so an update or reinstall writes
     // over the same folder.
     var target by remember { mutableStateOf(mode.existing?.location ?: Install.defaultTarget()) }
@@ -52,7 +52,7 @@ fun SetupScreen(mode: SetupMode, startRemoving: Boolean = false, onQuit: () -> U
     // asking and opens the installed program.
     LaunchedEffect(mode.silent) {
         if (!mode.silent) return@LaunchedEffect
-        mode.waitFor?.let { withContext(Dispatchers.IO) { silentWait(it) } }
+        mode.waitFor?.let { withContext(Dispatchers.IO) { waitForInstall(it) } }
         // Nothing is asked in a silent run, so the desktop shortcut stays off and the target is
         // the existing location or the default.
         val ok = runInstall(mode.source, target, desktopShortcut, { percent = it }) { error = it }
@@ -185,7 +185,7 @@ private fun Destination(target: File, onChoose: (File) -> Unit) {
             JvPathBox(target.absolutePath, Modifier.weight(1f))
             // The chooser runs in this composable's scope, so it is cancelled if Destination
             // leaves the screen.
-            JvButton("Change", primary = true) { scope.launch { chooseDestination(onChoose, target) } }
+            JvButton("Change", primary = true) { scope.launch { pickInstallFolder(target, onChoose) } }
         }
     }
 }
