@@ -14,14 +14,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 
-/** Jobs 2, 5 and 7: the asking view of a run that is not from a setup build. */
+/** Jobs 2, 5, 6 and 7: the asking view of a fresh install. */
 class AskingTest {
     @get:Rule
     val rule = createComposeRule()
 
     private var quit = false
 
-    private fun start() = rule.setContent { SetupScreen(SetupMode.of(emptyArray()), onQuit = { quit = true }) }
+    private fun start(mode: SetupMode = SetupMode.of(emptyArray())) =
+        rule.setContent { SetupScreen(mode, onQuit = { quit = true }) }
 
     /** Clicks CHANGE, then hands the open folder dialog to [answer] on the Swing thread. */
     private fun changeFolder(answer: (JFileChooser) -> Unit) {
@@ -35,15 +36,12 @@ class AskingTest {
         SwingUtilities.invokeAndWait { answer(dialog!!.contentPane.components.single() as JFileChooser) }
     }
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(5_000) { runCatching { rule.onNodeWithText(text).assertExists() }.isSuccess }
-
     @Test
     fun changeShowsTheChosenFolderAndCancelKeepsIt() {
         start()
         val chosen = Files.createTempDirectory("pick").toFile()
         changeFolder { it.selectedFile = chosen; it.approveSelection() }
-        waitForText(chosen.absolutePath)
+        rule.waitForText(chosen.absolutePath)
         changeFolder { it.selectedFile = File("/"); it.cancelSelection() }
         rule.waitForIdle()
         rule.onNodeWithText(chosen.absolutePath).assertExists()
@@ -53,10 +51,24 @@ class AskingTest {
     fun installOutsideASetupBuildSaysSoAndKeepsAsking() {
         start()
         rule.onNodeWithText("INSTALL").performClick()
-        waitForText("This is not a setup build, so there is nothing to install.")
+        rule.waitForText("This is not a setup build, so there is nothing to install.")
         rule.onNodeWithText("Install JAVser").assertExists()
         rule.onNodeWithText("INSTALL").assertExists()
         assertFalse(quit)
+    }
+
+    @Test
+    fun aFailedInstallShowsItsErrorAndInstallTriesAgain() {
+        start(SetupMode(null, setupBuild(Files.createTempDirectory("build").toFile()), silent = false, waitFor = null))
+        val blocker = Files.createTempFile("plain", "").toFile()
+        changeFolder { it.selectedFile = File(blocker, "JAVser"); it.approveSelection() }
+        rule.onNodeWithText("INSTALL").performClick()
+        rule.waitForText("(Not a directory)", substring = true)
+        rule.onNodeWithText("Install JAVser").assertExists()
+        blocker.delete()
+        rule.onNodeWithText("INSTALL").performClick()
+        rule.waitForText("JAVser is installed")
+        assertTrue(File(blocker, "JAVser/JAVser.exe").isFile)
     }
 
     @Test
