@@ -39,9 +39,10 @@ internal fun SetupScreen(mode: SetupMode, startRemoving: Boolean = false, onQuit
     var target by remember { mutableStateOf(mode.existing?.location ?: Install.defaultTarget()) }
     var wipeData by remember { mutableStateOf(false) }
     var desktopShortcut by remember { mutableStateOf(false) }
-    // A silent run starts in Working, so the phase effect below must skip it or the install would
-    // run twice.
+    // A silent run starts in Working, so the phase effect below must skip it until the silent
+    // install is over, or the install would run twice.
     var phase by remember { mutableStateOf(if (mode.silent) Phase.Working else Phase.Asking) }
+    var silentPending by remember { mutableStateOf(mode.silent) }
     var percent by remember { mutableStateOf(0f) }
     var error by remember { mutableStateOf<String?>(null) }
     var removing by remember { mutableStateOf(startRemoving) }
@@ -58,6 +59,7 @@ internal fun SetupScreen(mode: SetupMode, startRemoving: Boolean = false, onQuit
         val ok = runInstall(mode.source, target, desktopShortcut, { percent = it }) { error = it }
         // A failed silent install drops back to Asking, so the error shows and the user can retry
         // or cancel.
+        silentPending = false
         phase = if (ok) Phase.Done else Phase.Asking
         if (ok) {
             Install.launch(target)
@@ -70,7 +72,7 @@ internal fun SetupScreen(mode: SetupMode, startRemoving: Boolean = false, onQuit
     LaunchedEffect(phase) {
         // The silent check keeps this from starting a second install beside the silent effect,
         // since a silent run also begins in Working.
-        if (phase == Phase.Working && !mode.silent) {
+        if (phase == Phase.Working && !silentPending) {
             val ok = runInstall(mode.source, target, desktopShortcut, { percent = it }) { error = it }
             // On failure back to asking, so the rare case has a Cancel escape.
             phase = if (ok) Phase.Done else Phase.Asking

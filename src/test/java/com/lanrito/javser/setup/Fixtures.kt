@@ -5,7 +5,13 @@ import androidx.compose.ui.test.onNodeWithText
 import java.io.File
 
 internal fun ComposeContentTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { runCatching { onNodeWithText(text, substring).assertExists() }.isSuccess }
+    waitUntil(10_000) {
+        try {
+            onNodeWithText(text, substring).assertExists().let { true }
+        } catch (_: AssertionError) {
+            false
+        }
+    }
 
 /** A setup build of a few files, 3000 bytes in all (2 KB): JAVser.exe, app/ and an empty file. */
 internal fun setupBuild(dir: File): File = dir.apply {
