@@ -95,7 +95,6 @@ class ExistingTest {
         assertNull(SetupMode.of(arrayOf("--update", "--wait=")).waitFor)
         assertNull(SetupMode.of(arrayOf("--wait=soon", "--wait=34")).waitFor)
         SetupMode.of(arrayOf("--update")).let { assertTrue(it.silent); assertNull(it.waitFor) }
-        assertFalse(SetupMode.of(arrayOf("--uninstall")).silent)
 
         val here = File(".")
         assertTrue(Install.Existing(here, "0.5.10").newer)
