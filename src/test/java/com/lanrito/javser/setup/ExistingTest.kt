@@ -57,7 +57,7 @@ class ExistingTest {
             assertEquals(Install.Existing(location, "0.5.2"), Install.existing())
             File(location, "JAVser.exe").delete()
             assertNull(Install.existing())
-            ProcessBuilder("reg", "add", KEY, "/v", "InstallLocation", "/t", "REG_SZ", "/d", "", "/f").start().waitFor()
+            ProcessBuilder("reg", "add", UNINSTALL_KEY, "/v", "InstallLocation", "/t", "REG_SZ", "/d", "", "/f").start().waitFor()
             assertNull(Install.existing())
         } finally {
             System.setProperty("os.name", osName)
@@ -101,9 +101,5 @@ class ExistingTest {
         assertTrue(Install.Existing(here, "0.5.2-rc").older)
         assertFalse(Install.Existing(here, "0.5.2-rc").sameVersion)
         Install.Existing(here, null).let { assertFalse(it.older || it.newer || it.sameVersion) }
-    }
-
-    private companion object {
-        const val KEY = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\JAVser"
     }
 }

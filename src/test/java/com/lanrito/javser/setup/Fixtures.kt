@@ -20,9 +20,11 @@ internal fun setupBuild(dir: File): File = dir.apply {
     File(this, "app/empty.dat").createNewFile()
 }
 
+internal const val UNINSTALL_KEY = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\JAVser"
+
 /** What the reg stand-in on PATH answers for the Uninstall key, or its error. */
 internal fun uninstallKey(): String =
-    ProcessBuilder("reg", "query", "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\JAVser")
+    ProcessBuilder("reg", "query", UNINSTALL_KEY)
         .redirectErrorStream(true).start().inputStream.bufferedReader().use { it.readText() }
 
 /** The Start-menu and desktop shortcuts, where Install writes them with the stand-ins. */
