@@ -58,7 +58,7 @@ fun JvButton(
             hovered -> Jv.n100
             else -> Jv.white
         },
-        animationSpec = tween(120), label = "btnFill",
+        animationSpec = tween(Jv.motionMs), label = "btnFill",
     )
     val hpad = if (small) 10.dp else 14.dp
     val h = if (small) Jv.heightSm else Jv.heightMd
@@ -95,7 +95,7 @@ fun JvPathBox(path: String, modifier: Modifier = Modifier) {
     val src = remember { MutableInteractionSource() }
     val hovered by src.collectIsHoveredAsState()
     val fill by animateColorAsState(
-        if (hovered) Jv.n100 else Jv.white, tween(120), label = "pathFill"
+        if (hovered) Jv.n100 else Jv.white, tween(Jv.motionMs), label = "pathFill"
     )
     // The box has no click handling; hoverable only drives the fill change.
     Box(
@@ -161,7 +161,7 @@ fun JvCheckbox(
     // A checked box stays dark while hovered; hover only lightens an unchecked box.
     val fill by animateColorAsState(
         if (checked) Jv.n900 else if (hovered) Jv.n100 else Jv.white,
-        tween(120), label = "checkFill",
+        tween(Jv.motionMs), label = "checkFill",
     )
     // The whole row, label included, is the click target.
     Row(

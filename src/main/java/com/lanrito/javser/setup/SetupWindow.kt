@@ -47,7 +47,7 @@ internal fun SetupScreen(mode: SetupMode, startRemoving: Boolean = false, onQuit
     var error by remember { mutableStateOf<String?>(null) }
     var removing by remember { mutableStateOf(startRemoving) }
     // Smooths each jump in percent over 120 ms so the bar does not step.
-    val bar by animateFloatAsState(percent, tween(120), label = "installBar")
+    val bar by animateFloatAsState(percent, tween(Jv.motionMs), label = "installBar")
 
     // A silent run first waits on waitFor, if given, then installs without
     // asking and opens the installed program.
