@@ -209,21 +209,20 @@ private fun DataChoice(wipe: Boolean, onToggle: () -> Unit) {
 }
 
 private suspend fun runInstall(
-    source: java.io.File?,
-    target: java.io.File,
+    source: File?,
+    target: File,
     desktopShortcut: Boolean,
     onProgress: (Float) -> Unit,
     onError: (String) -> Unit,
 ): Boolean {
-    val src = source
-    if (src == null) {
+    if (source == null) {
         onError("This is not a setup build, so there is nothing to install.")
         return false
     }
     // The copy runs off the UI thread, and any exception becomes a failed result instead of ending
     // the effect.
     val result = withContext(Dispatchers.IO) {
-        runCatching { Install.install(src, target, desktopShortcut, onProgress) }
+        runCatching { Install.install(source, target, desktopShortcut, onProgress) }
     }
     // An exception with no message still gets a readable line.
     result.exceptionOrNull()?.let { onError(it.message ?: "That could not be installed.") }
