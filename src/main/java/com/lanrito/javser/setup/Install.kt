@@ -31,12 +31,12 @@ object Install {
      */
     fun existing(): Existing? {
         if (!windows) return null
-        val v = registryValues(UNINSTALL_KEY)
+        val values = registryValues(UNINSTALL_KEY)
         // A blank InstallLocation counts as no install.
-        val location = v["InstallLocation"]?.takeIf { it.isNotBlank() } ?: return null
+        val location = values["InstallLocation"]?.takeIf { it.isNotBlank() } ?: return null
         val dir = File(location)
         if (!File(dir, EXE).isFile) return null
-        return Existing(dir, v["DisplayVersion"])
+        return Existing(dir, values["DisplayVersion"])
     }
 
     /** Under the user's local app data, or the home folder when that is not set. */
